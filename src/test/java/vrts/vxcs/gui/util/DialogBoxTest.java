@@ -40,12 +40,15 @@ public class DialogBoxTest {
 		}
 	}
 
+	/** The showing dialog with the title, once the option pane has seen it shown. */
 	static JDialog dialog(String title) throws Exception {
 		for(int i = 0; i < 100; i++) {
 			Window [] windows = Window.getWindows();
 			for(int j = 0; j < windows.length; j++)
-				if(windows[j] instanceof JDialog && windows[j].isShowing() && title.equals(((JDialog)windows[j]).getTitle()))
+				if(windows[j] instanceof JDialog && windows[j].isShowing() && title.equals(((JDialog)windows[j]).getTitle())) {
+					Thread.sleep(300);
 					return (JDialog)windows[j];
+				}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog " + title);
