@@ -14,6 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import vrts.vxcs.ipm.hainterface.HACmdSyntaxException;
+import vrts.vxcs.prime.ClusterPool;
 import vrts.vxcs.util.PrimeUtil;
 
 /** Runs the connector against the HAD stand-in, started afresh for each test with stubs/clusters.conf. */
@@ -255,6 +257,24 @@ public class MultiIpmConnectorTest {
 		m.registerAndFireClusListCommands(local.getGroup("dbsg"), map);
 		assertEquals("[Group dbsg does not exist on cluster west]", m.getErrorMap().get("west").toString());
 		assertEquals(new HashSet(Arrays.asList("east", "west")), new HashSet(fresh("east").getGroup("dbsg").getClusterList()));
+	}
+
+	@Test(timeout = 60000)
+	public void keepsRefusalsAndThrowsOnBadSyntax() throws Exception {
+		Cluster local = fresh("east");
+		MultiIpmConnector m = wizard(new String [] {"west"});
+		HashMap map = new HashMap();
+		map.put("north", new Integer(0));
+		map.put("west", new Integer(1));
+		m.registerAndFireClusListCommands(local.getGroup("websg"), map);
+		assertEquals("[No cluster north]", m.getErrorMap().get("west").toString());
+		assertTrue(m.getErrorMap().get("east").toString().startsWith("[Command failed: hagrp -modify websg ClusterList "));
+		try {
+			ClusterPool.getPool().getClusterUpdaterFor(local).launchHaCmdBlocking("hagrp -online websg");
+			fail("no syntax error");
+		} catch(HACmdSyntaxException e) {
+			assertEquals("hagrp -online websg", e.getMessage());
+		}
 	}
 
 	@Test(timeout = 60000)
