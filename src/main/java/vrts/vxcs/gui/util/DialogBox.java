@@ -34,7 +34,7 @@ public class DialogBox
 		{
 			// Key/value pairs in alternating order, as putDefaults expects; the pairs replace the
 			// look-and-feel button labels for every later option pane.
-			Object backup[] = new Object[]{
+			Object buttonLabels[] = new Object[]{
 				"OptionPane.cancelButtonText", 
 				GuiUtil.getLocalString("dlgbox.common.cancel"),
 				"OptionPane.noButtonText",
@@ -44,7 +44,7 @@ public class DialogBox
 				"OptionPane.yesButtonText",
 				GuiUtil.getLocalString("dlgbox.common.yes")
 			};
-			UIManager.getDefaults().putDefaults( backup );
+			UIManager.getDefaults().putDefaults( buttonLabels );
 		}
 	}
 	
@@ -62,9 +62,9 @@ public class DialogBox
 			       IconTable.getIconTable().getImageIcon
 			       ("question_dlg"));
 		
-		// -1 is JOptionPane.CLOSED_OPTION, so closing the window counts as Cancel; YES and NO come
-		// back unchanged because the class constants match JOptionPane's 0 and 1.
-		if( rc == JOptionPane.CANCEL_OPTION || rc == -1 )
+		// Closing the window counts as Cancel; YES and NO come back unchanged because the class
+		// constants match JOptionPane's 0 and 1.
+		if( rc == JOptionPane.CANCEL_OPTION || rc == JOptionPane.CLOSED_OPTION )
 			return CANCEL;
 		
 		return rc;
@@ -84,7 +84,7 @@ public class DialogBox
 			       ("question_dlg"));
 		
 		// a dialog closed without a choice counts as No
-		if ( rc == -1 ) {
+		if ( rc == JOptionPane.CLOSED_OPTION ) {
 			rc = JOptionPane.NO_OPTION;
 		}			
 		
