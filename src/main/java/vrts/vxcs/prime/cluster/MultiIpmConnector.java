@@ -157,9 +157,9 @@ public class MultiIpmConnector {
 		// Names with no cached handler are skipped. The method still returns true as long as at
 		// least one handler is cached at all.
 		for(int i = 0; i < clusters.size(); i++) {
-			cluster = (MiniClusterHandler)clusterMap.get((String)clusters.elementAt(i));
+			cluster = (MiniClusterHandler)clusterMap.get(clusters.elementAt(i));
 			if( cluster == null) {
-				System.err.println("Cached miniHandler for " + (String)clusters.elementAt(i) + " not found");
+				System.err.println("Cached miniHandler for " + clusters.elementAt(i) + " not found");
 				continue;
 			}
 			// If this miniclustersession is already logged in, then log it out before
@@ -187,9 +187,9 @@ public class MultiIpmConnector {
 		connecting = true;
 		connectObject = clusters;
 		for(int i = 0; i < clusters.size(); i++) {
-			cluster = (MiniClusterHandler) clusterMap.get((String)clusters.elementAt(i));
+			cluster = (MiniClusterHandler) clusterMap.get(clusters.elementAt(i));
 			if( cluster == null) {
-				System.err.println("Cached miniHandler for " + (String)clusters.elementAt(i) + " not found");
+				System.err.println("Cached miniHandler for " + clusters.elementAt(i) + " not found");
 				continue;
 			}
 			// If this miniclustersession is already logged in, then log it out before
@@ -260,7 +260,7 @@ public class MultiIpmConnector {
 	public String [] getDetails(String clustername) {
 		MiniClusterHandler cluster = (MiniClusterHandler)clusterMap.get(clustername);
 		if(cluster != null)
-			return (String [])cluster.getDetails();
+			return cluster.getDetails();
 		return null;
 	}
 
@@ -382,14 +382,14 @@ public class MultiIpmConnector {
 
 
 	public void registerAndFireClusListCommands(Group group, HashMap map) throws HACmdSyntaxException {
-		registerAndFireClusListCommands(group, map, vrts.vxcs.prime.group.Group.getDefaultClusterFailoverPolicy());
+		registerAndFireClusListCommands(group, map, Group.getDefaultClusterFailoverPolicy());
 	}
 
 	public void registerAndFireClusListCommands(Group group, HashMap map, String clusterFailoverPolicy) throws HACmdSyntaxException {
 
 		// Splits the group's current remote clusters into those to drop (missing from map) and
 		// those to update (present). Map keys not yet in the list become additions.
-		Vector curr = (Vector)group.getClusterList();
+		Vector curr = group.getClusterList();
 		Vector toDelete = new Vector();
 		Vector toAdd = new Vector();
 		Vector toUpdate = new Vector();
