@@ -796,7 +796,6 @@ public class MultiIpmConnector {
 
 		ThorList rcllist = cluster.allRemoteClustersList();
 		String localname = cluster.getClusterName();
-		MiniClusterHandler mini = (MiniClusterHandler)clusterMap.get(clustername);
 
 		fireIndividualClusDelCmd(clustername, localname);
 
@@ -929,8 +928,6 @@ public class MultiIpmConnector {
 			" -add " + clusname;
 		String args = "hahb -modify " + ICMP + " " + "Arguments" + " -add " + 
 			address + " -clus " + clusname;
-		// The start command is built here but never sent.
-		String start = "hahb -start " + ICMP + " -clus " + clusname;
 
 		ClusterUpdateHandler cu = ClusterPool.getPool().getClusterUpdaterFor(cluster);
 		boolean success = true;
@@ -961,7 +958,6 @@ public class MultiIpmConnector {
 			" -add " + clustername;
 		String args = "hahb -modify " + ICMP + " " + "Arguments" + " -add " + 
 			address + " -clus " + clustername;
-		String start = "hahb -start " + ICMP + " -clus " + clustername;
 
 		MiniClusterHandler mini = (MiniClusterHandler)clusterMap.get(remoteclus);
 		if( (mini != null) && (mini.getState() == 1) && mini.isHeartbeatSnapshotDone()) {
@@ -1144,9 +1140,6 @@ public class MultiIpmConnector {
 		clusRegClus.clear();
 		grpRegClus.clear();
 		hbRegClus.clear();
-		// grpRegClus is cleared twice, while grpResRegClus and the other lists are cleared once
-		// each.
-		grpRegClus.clear();
 		sysRegClus.clear();
 		grpResRegClus.clear();
 		typeRegClus.clear();
