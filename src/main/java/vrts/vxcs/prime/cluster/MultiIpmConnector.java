@@ -640,20 +640,20 @@ public class MultiIpmConnector {
 		registerMsgToAllClusters(2579);
 
 		Iterator ite = null;
-		boolean connecting = true;
+		boolean waiting = true;
 		String clusname  = null;
 		while(true) {
 			ite = clusterMap.keySet().iterator();
-			connecting = false;
+			waiting = false;
 			while(ite.hasNext()) {
 				clusname = (String)ite.next();
 				if( (((MiniClusterHandler)clusterMap.get(clusname)).getState() == 1)
 					&& !hbRegClus.contains(clusname) ) {
-					connecting = true;
+					waiting = true;
 					break;
 				}
 			}
-			if(!connecting)
+			if(!waiting)
 				break;
 			try {
 				Thread.currentThread().sleep(100);
@@ -674,20 +674,20 @@ public class MultiIpmConnector {
 		registerMsgToAllClusters(2563);
 
 		Iterator ite = null;
-		boolean connecting = true;
+		boolean waiting = true;
 		String clusname  = null;
 		while(true) {
 			ite = clusterMap.keySet().iterator();
-			connecting = false;
+			waiting = false;
 			while(ite.hasNext()) {
 				clusname = (String)ite.next();
 				if( (((MiniClusterHandler)clusterMap.get(clusname)).getState() == 1)
 					&& !grpRegClus.contains(clusname) ) {
-					connecting = true;
+					waiting = true;
 					break;
 				}
 			}
-			if(!connecting)
+			if(!waiting)
 				break;
 			try {
 				Thread.currentThread().sleep(100);
@@ -709,20 +709,20 @@ public class MultiIpmConnector {
 		registerMsgToAllClusters(2563);
 
 		Iterator ite = null;
-		boolean connecting = true;
+		boolean waiting = true;
 		String clusname  = null;
 		while(true) {
 			ite = clusterMap.keySet().iterator();
-			connecting = false;
+			waiting = false;
 			while(ite.hasNext()) {
 				clusname = (String)ite.next();
 				if( (((MiniClusterHandler)clusterMap.get(clusname)).getState() == 1)
 					&& !grpRegClus.contains(clusname) ) {
-					connecting = true;
+					waiting = true;
 					break;
 				}
 			}
-			if(!connecting)
+			if(!waiting)
 				break;
 			try {
 				Thread.currentThread().sleep(100);
@@ -739,21 +739,21 @@ public class MultiIpmConnector {
 	private void registerRes() {
 
 		grpResRegClus.clear();
-		boolean connecting = false;
+		boolean waiting = false;
 		String clusname  = lastConnectedCluster();
 		MiniClusterHandler mini = (MiniClusterHandler)clusterMap.get(clusname);
 		ThorGraphObjectList grplist = mini.cluster.allGrpsList();
 		if(grplist == null) return;
 		mini.regGroupResource(grplist);
 		while(true) {
-			connecting = false;
+			waiting = false;
 			// Stops waiting if the handler leaves state 1, so a logout or failure cannot hang this
 			// loop. A handler that stays logged in and never reports keeps it waiting.
 			if( (mini.getState() == 1)
 				&& !grpResRegClus.contains(clusname) ) {
-				connecting = true;
+				waiting = true;
 			}
-			if(!connecting)
+			if(!waiting)
 				break;
 			try {
 				Thread.currentThread().sleep(100);
@@ -773,7 +773,7 @@ public class MultiIpmConnector {
 		int localport = cluster.getWACPort();
 		MiniClusterHandler mini = (MiniClusterHandler)clusterMap.get(clustername);
 
-		String addclsname = mini.cluster.getClusterAddress();
+		String addclsaddr = mini.cluster.getClusterAddress();
 		int wacport = mini.cluster.getWACPort();
 
 		fireIndividualClusAddCmd(clustername, localname, localaddr, localport);
@@ -784,11 +784,11 @@ public class MultiIpmConnector {
 			rclus = (String)ite.next();
 			if( (obj = cluster.getRCluster(rclus)) == null )
 				continue;	
-			fireIndividualClusAddCmd(rclus, clustername, addclsname, wacport);
+			fireIndividualClusAddCmd(rclus, clustername, addclsaddr, wacport);
 			fireIndividualClusAddCmd(clustername, rclus, obj.getClusterAddress(), obj.getWACPort());
 		}
 		//fire the local add command.
-		fireLocalClusAddCmd(cluster, clustername, addclsname, wacport);
+		fireLocalClusAddCmd(cluster, clustername, addclsaddr, wacport);
 	}
 	
 
@@ -819,17 +819,17 @@ public class MultiIpmConnector {
 			return;
 		}
 		String addcmd = "haclus -add " + clus + " " + address;
-		String wacport = null;
+		String wacportcmd = null;
 
 		// A WACPort of -1 or 14155 leads to no modify command. The port is set only after the add
 		// command succeeds.
 		if( (port != -1) && (port != 14155) )
-			wacport = "haclus -modify " + "WACPort" + " " + port + " -clus " + clus;
+			wacportcmd = "haclus -modify " + "WACPort" + " " + port + " -clus " + clus;
 	
 		ClusterUpdateHandler cu = ClusterPool.getPool().getClusterUpdaterFor(cluster);
 		boolean success = fireLocalCommand(cu, addcmd);
-		if(success && (wacport != null) )
-			fireLocalCommand(cu, wacport);
+		if(success && (wacportcmd != null) )
+			fireLocalCommand(cu, wacportcmd);
 	}
 
 	private void fireLocalClusDelCmd(Cluster cluster, String clus) throws HACmdSyntaxException {
@@ -848,9 +848,9 @@ public class MultiIpmConnector {
 			hb = (Heartbeat)ite.next();
 			if(!hb.getClusterList().contains(clusname))
 				continue;
-			String groupCmd = "hahb -modify " +hb.name() + " " + "ClusterList"
+			String hbCmd = "hahb -modify " +hb.name() + " " + "ClusterList"
 								+ " -delete " + clusname;
-			if(!fireLocalCommand(cu, groupCmd))
+			if(!fireLocalCommand(cu, hbCmd))
 				return false;
 		}
 		return true;
@@ -865,9 +865,9 @@ public class MultiIpmConnector {
 			hb = (Heartbeat)ite.next();
 			if(!hb.getClusterList().contains(clusname))
 				continue;
-			String groupCmd = "hahb -modify " +hb.name() + " " + "ClusterList"
+			String hbCmd = "hahb -modify " +hb.name() + " " + "ClusterList"
 								+ " -delete " + clusname;
-			if(!fireCommand(mini, groupCmd))
+			if(!fireCommand(mini, hbCmd))
 				return false;
 		}
 		return true;
@@ -879,9 +879,9 @@ public class MultiIpmConnector {
 		if(remoteclus.equals(clustername))
 			return;
 		String addcmd = "haclus -add " + clustername + " " + address;
-		String wacport = null;
+		String wacportcmd = null;
 		if( (port != -1) && (port != 14155) )
-			wacport = "haclus -modify " + "WACPort" + " " + port + " -clus " + clustername;
+			wacportcmd = "haclus -modify " + "WACPort" + " " + port + " -clus " + clustername;
 
 		MiniClusterHandler mini = (MiniClusterHandler)clusterMap.get(remoteclus);
 		if(mini == null) return;
@@ -891,8 +891,8 @@ public class MultiIpmConnector {
 				&& (mini.cluster.getRCluster(clustername) == null)) {
 			mini.checkAndOpenConfig();
 			boolean success = fireCommand(mini, addcmd);
-			if(success && (wacport != null) )
-				fireCommand(mini, wacport);
+			if(success && (wacportcmd != null) )
+				fireCommand(mini, wacportcmd);
 		}
 	}
 
@@ -902,7 +902,7 @@ public class MultiIpmConnector {
 		ThorList rcllist = cluster.allRemoteClustersList();
 		String localaddr = cluster.getClusterAddress();
 		MiniClusterHandler mini = (MiniClusterHandler)clusterMap.get(clustername);
-		String addclsname = mini.cluster.getClusterAddress();
+		String addclsaddr = mini.cluster.getClusterAddress();
 
 		fireIndividualHBCmd(clustername, cluster.getClusterName(), localaddr);
 
@@ -912,10 +912,10 @@ public class MultiIpmConnector {
 			rclus = (String)ite.next();
 			if((obj = cluster.getRCluster(rclus)) == null)
 				continue;	
-			fireIndividualHBCmd(rclus, clustername, addclsname);
+			fireIndividualHBCmd(rclus, clustername, addclsaddr);
 			fireIndividualHBCmd(clustername, rclus, obj.getClusterAddress());
 		}
-		fireLocalHBCmd(cluster, clustername, addclsname);
+		fireLocalHBCmd(cluster, clustername, addclsaddr);
 	}
 
 
